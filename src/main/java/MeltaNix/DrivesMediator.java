@@ -1014,7 +1014,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 	}
 
 	public void MediaScanEnd() {
-		UnitCore.Instance().StopWorker();
+		UnitCore.Instance().MediaScanEnd();
 	}
 
 	public void StartComparing(long startSector, long endSector, CompareMethod compareMethod, String pattern) {

@@ -44,7 +44,7 @@ public class FillEraser extends Thread implements IDiskWorker
     /**
      * Размер в байтах буфера, используемого при заполнении/стирании.
      */
-    private static final int FILL_OR_ERASE_BUFFER_SIZE = 655360;
+    private static final int FILL_OR_ERASE_BUFFER_SIZE = BLOCK_SIZE * 512;
 
     /**
      * Время в миллисекундах без забора результатов, по прошествии которого
