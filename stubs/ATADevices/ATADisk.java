@@ -38,8 +38,6 @@ public class ATADisk extends ATADevice implements ISCSI {
 	private static volatile CopyBuffer __ReadBufferToBeSent;
 
 	private volatile SCSIResult __LastReadResult = SCSIResult.scsiOk;
-	private boolean __ByteBufferUsageMode;
-	private boolean __WritingMode;
 
 	// Reading into the cache: planned blocks {LBA, LBCount, bytesPerLB} and the blocks read.
 	private final ConcurrentLinkedQueue<long[]> __Plan = new ConcurrentLinkedQueue<>();
@@ -108,16 +106,14 @@ public class ATADisk extends ATADevice implements ISCSI {
 		__Channel.Reset(__Location);
 	}
 
+	// Reads and writes always go through the buffers' arrays, so the modes change nothing here.
 	public void SetByteBufferUsageMode() {
-		__ByteBufferUsageMode = true;
 	}
 
 	public void ClearByteBufferUsageMode() {
-		__ByteBufferUsageMode = false;
 	}
 
 	public void SetWritingMode(boolean writing) {
-		__WritingMode = writing;
 	}
 
 	// SCSI

@@ -241,8 +241,8 @@ public class CommandPacketRouter {
     }
 
     /**
-     * For commands the serializer has no decoder for: the parameters in the method's order, read
-     * after the base data that Decode's caller has already taken.
+     * For commands the serializer has no decoder for: after the base data, the parameters in the
+     * method's order, each read as its type.
      */
     private CommandPacket DecodeByParameterTypes(BinaryDataFormatter formatter, Method method, byte[] packet) throws ClassNotFoundException {
         DataPacket base = formatter.DeserializeBaseData(packet);
