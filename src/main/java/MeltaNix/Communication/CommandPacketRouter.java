@@ -52,6 +52,8 @@ public class CommandPacketRouter {
     private final ServerSocket __LargeDataServer;
     private final ArrayList<Socket> __Connections;
     private final LargeDataSender __LargeDataSender;
+    private final Thread __CommandChannel;
+    private final Thread __LargeDataChannel;
     /**
      * Used only by the LargeDataSender thread, through SendToLargeChannel.
      */
@@ -86,8 +88,10 @@ public class CommandPacketRouter {
         __LargeDataSender.setDaemon(true);
         __LargeDataSender.start();
 
-        new Thread(this::AcceptCommandConnections, "CommandChannel").start();
-        new Thread(this::AcceptLargeDataConnections, "LargeDataChannel").start();
+        __CommandChannel = new Thread(this::AcceptCommandConnections, "CommandChannel");
+        __CommandChannel.start();
+        __LargeDataChannel = new Thread(this::AcceptLargeDataConnections, "LargeDataChannel");
+        __LargeDataChannel.start();
         AtolaLogger.WriteInfo("Listening for commands on port " + port + " and for large data on port " + (port + 1));
     }
 
@@ -405,16 +409,19 @@ public class CommandPacketRouter {
      */
     public void Stop() {
         __LargeDataSender.Stop();
-        synchronized (__Connections) {
-            try {
-                __CommandServer.close();
-                __LargeDataServer.close();
+        try {
+            __CommandServer.close();
+            __LargeDataServer.close();
+            // A port stays open until the accept blocked on it has returned.
+            __CommandChannel.join();
+            __LargeDataChannel.join();
+            synchronized (__Connections) {
                 for (Socket socket : __Connections) {
                     socket.close();
                 }
-            } catch (IOException e) {
-                AtolaLogger.WriteError(e);
             }
+        } catch (IOException | InterruptedException e) {
+            AtolaLogger.WriteError(e);
         }
     }
 }
