@@ -14,6 +14,7 @@ import org.junit.Test;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Sectors 3000 to 3002 of the source are unreadable.
@@ -26,14 +27,17 @@ public class MediaScanTest {
 	}
 
 	/**
-	 * Flushes the scan's results, LBA to result, until the end marker at endMarker.
+	 * Scans port's drive from 0 to end and flushes its results, LBA to result, until it has the
+	 * end marker and a flush comes back empty.
 	 */
-	private static TreeMap<Long, ATAResult> Scan(UnitClient client, MediaScanType type, long endMarker) throws Exception {
-		client.Call("MediaScanStart", 0, 0L, (long) UnitClient.SECTORS - 1, type, 20000);
+	private static TreeMap<Long, ATAResult> Scan(UnitClient client, int port, MediaScanType type, long end) throws Exception {
+		long endMarker = (type == MediaScanType.Backward) ? -1 : end + 1;
+		client.Call("MediaScanStart", port, 0L, end, type, 20000);
 		TreeMap<Long, ATAResult> results = new TreeMap<>();
-		for (int attempt = 0; attempt < 500 && !results.containsKey(endMarker); attempt++) {
-			byte[] answer = client.Call("MediaScanFlushResults", 0);
-			int count = client.F.TakeIntegerBytes(answer);
+		int count = -1;
+		for (int attempt = 0; attempt < 500 && (count != 0 || !results.containsKey(endMarker)); attempt++) {
+			byte[] answer = client.Call("MediaScanFlushResults", port);
+			count = client.F.TakeIntegerBytes(answer);
 			for (int i = 0; i < count; i++) {
 				ATAResult result = (ATAResult) client.F.TakeEnum(answer);
 				results.put(client.F.TakeLongBytes(answer), result);
@@ -48,15 +52,32 @@ public class MediaScanTest {
 	@Test
 	public void EachScanTypeReportsTheBlockWithUnreadableSectors() throws Exception {
 		try (UnitClient client = new UnitClient()) {
-			TreeMap<Long, ATAResult> linear = Scan(client, MediaScanType.Linear, UnitClient.SECTORS);
+			TreeMap<Long, ATAResult> linear = Scan(client, 0, MediaScanType.Linear, UnitClient.SECTORS - 1);
 			assertEquals("{0=ataOk, 2048=ataERR, 4096=ataOk, 6144=ataOk, 8191=ataOk}", linear.toString());
 
-			TreeMap<Long, ATAResult> backward = Scan(client, MediaScanType.Backward, -1);
+			TreeMap<Long, ATAResult> backward = Scan(client, 0, MediaScanType.Backward, UnitClient.SECTORS - 1);
 			assertEquals("{0=ataOk, 2048=ataERR, 4096=ataOk, 6144=ataOk}", backward.toString());
 
-			TreeMap<Long, ATAResult> fast = Scan(client, MediaScanType.Fast, UnitClient.SECTORS);
+			TreeMap<Long, ATAResult> fast = Scan(client, 0, MediaScanType.Fast, UnitClient.SECTORS - 1);
 			assertEquals(ATAResult.ataOk, fast.get(0L));
 			assertEquals(ATAResult.ataERR, fast.get(2048L));
+		}
+	}
+
+	@Test
+	public void FastScanOfAHealthyDriveEndsWithoutError() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			TreeMap<Long, ATAResult> fast = Scan(client, 1, MediaScanType.Fast, UnitClient.SECTORS - 1);
+			assertEquals(ATAResult.ataOk, fast.get((long) UnitClient.SECTORS - 1));
+			assertFalse(fast.containsValue(ATAResult.ataERR));
+		}
+	}
+
+	@Test
+	public void BackwardScanVerifiesItsEndLBA() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			TreeMap<Long, ATAResult> backward = Scan(client, 0, MediaScanType.Backward, 3000);
+			assertEquals("{0=ataOk, 953=ataERR}", backward.toString());
 		}
 	}
 

@@ -169,7 +169,7 @@ public class MediaScanner extends Thread implements IDiskWorker
             if (__Type.equals(MediaScanType.Backward))
             {
                 currentLBA += verifyChange;
-                if (currentLBA > BLOCK_SIZE-1 && Math.abs(verifyChange) == BLOCK_SIZE)
+                if (Math.abs(verifyChange) == BLOCK_SIZE)
                     ++currentLBA;
             }
             __LastTakeOutTime = System.nanoTime();
@@ -278,9 +278,10 @@ public class MediaScanner extends Thread implements IDiskWorker
                     //Fixed block size
                     for (int i = 0; i < 2; ++i)
                     {
-                        // Fast mode verifies exactly the step size, with no extra sector. A full
-                        // round is 2 blocks, then the skip, then 3 blocks.
-                        long verifySize = Math.abs(verifyChange);
+                        // Fast mode verifies exactly the step size, with no extra sector. A zero
+                        // step (at the end LBA) becomes a one-sector verify. A full round is 2
+                        // blocks, then the skip, then 3 blocks.
+                        long verifySize = Math.max(Math.abs(verifyChange), 1);
                         __Disk.ReadStatusImmediate();
                         if (__Stopped)
                             return;
