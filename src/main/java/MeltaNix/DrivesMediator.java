@@ -208,15 +208,17 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 
 	/**
 	 * An empty pattern means fresh random bytes on every call, bytesPerLB * LBCount of them, e.g.
-	 * 512 * 8 = 4096. A fixed pattern is rebuilt only when the fill type or pattern changes.
+	 * 512 * 8 = 4096. A fixed pattern is rebuilt, for all 4096 sectors, only when the fill type or
+	 * pattern changes.
 	 */
 	private void FillPatternBufferForDoD(FillType fillType, String pattern, int LBCount, int bytesPerLB) {
 		if (pattern.isEmpty()) {
+			__FillOrEraseBuffer.SetPatternType(fillType, pattern);
 			Native.FillRandomly(__FillOrEraseBuffer.Buffer().ByteBuffer(), bytesPerLB * LBCount);
 		} else {
 			if (!fillType.equals(__FillOrEraseBuffer.FillType()) || !pattern.equals(__FillOrEraseBuffer.Pattern())) {
 				__FillOrEraseBuffer.SetPatternType(fillType, pattern);
-				Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, LBCount, bytesPerLB);
+				Helper.FillByteDataWithPattern(__FillOrEraseBuffer.Buffer().ByteBuffer(), pattern, 4096L, bytesPerLB);
 			}
 		}
 	}
@@ -314,8 +316,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 
 	/**
 	 * Incremental variant, used only when a fill continues the previous session. Each sector's
-	 * digits are refreshed, but the rest of the 512-byte sector keeps what the earlier fill left
-	 * there. Only the last digit is bumped, unless it is the first sector or the number ends in 0.
+	 * digits are refreshed, and the rest of the 512-byte sector keeps the zeros of the full fill. Only the last digit is bumped, unless it is the first sector or the number ends in 0.
 	 * Example: LBA 98, count 4 writes "98" in full, "99" by incrementing '8', "100" in full (ends
 	 * in 0, so a carry is rebuilt), then "101" by incrementing.
 	 */
@@ -911,6 +912,8 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 				if (fillType.equals(__FillOrEraseBuffer.FillType()) && !IsNewEraseSession(LBA, LBCount)) {
 					FillByteBufferWithLBANumberOnly(__FillOrEraseBuffer.Buffer().ByteBuffer(), LBA, LBCount, bytesPerLB);
 				} else {
+					// Cleared whole, so sectors past LBCount hold zeros for a later, longer block.
+					__FillOrEraseBuffer.Clear();
 					__FillOrEraseBuffer.SetPatternType(fillType, pattern);
 					FillByteBufferWithLBANumber(__FillOrEraseBuffer.Buffer().ByteBuffer(), LBA, LBCount, bytesPerLB);
 				}

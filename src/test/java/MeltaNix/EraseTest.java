@@ -56,6 +56,43 @@ public class EraseTest {
 		}
 	}
 
+	/**
+	 * count sectors of the hex pattern repeated.
+	 */
+	private static byte[] PatternSectors(String pattern, int count) {
+		byte[] patternBytes = java.util.HexFormat.of().parseHex(pattern);
+		byte[] sectors = new byte[count * 512];
+		for (int i = 0; i < sectors.length; i++) {
+			sectors[i] = patternBytes[i % patternBytes.length];
+		}
+		return sectors;
+	}
+
+	@Test
+	public void DoDErasesWithAFixedPatternWriteItOverEveryBlock() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			Erase(client, 4000, 8, FillType.DoD3, "FF00");
+			Erase(client, 4008, 16, FillType.DoD3, "FF00");
+			// A random block in between leaves the pattern to be rebuilt.
+			Erase(client, 4024, 8, FillType.DoD3, "");
+			Erase(client, 4032, 8, FillType.DoD3, "FF00");
+			assertArrayEquals(PatternSectors("FF00", 24), ReadWriteTest.Sectors(UnitClient.Target, 4000, 24));
+			assertArrayEquals(PatternSectors("FF00", 8), ReadWriteTest.Sectors(UnitClient.Target, 4032, 8));
+		}
+	}
+
+	@Test
+	public void LBANumberErasesOfAGrowingCountWriteZerosAfterTheDigits() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			Erase(client, 7000, 16, FillType.Pattern, "A5C3");
+			Erase(client, 7000, 4, FillType.LBANumber, "");
+			Erase(client, 7004, 12, FillType.LBANumber, "");
+			for (long LBA = 7000; LBA < 7016; LBA++) {
+				assertArrayEquals(LBASector(LBA), ReadWriteTest.Sectors(UnitClient.Target, LBA, 1));
+			}
+		}
+	}
+
 	@Test
 	public void EveryFillTypeWritesItsSectors() throws Exception {
 		try (UnitClient client = new UnitClient()) {
@@ -121,6 +158,27 @@ public class EraseTest {
 			for (long LBA : new long[] {0, 9, 10, 999, 1000, 4095, 4096, 4999}) {
 				assertArrayEquals(LBASector(LBA), ReadWriteTest.Sectors(UnitClient.Target, LBA, 1));
 			}
+		}
+	}
+
+	@Test
+	public void BackgroundFillsWriteWhatTheirTypeDefines() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			client.Call("StartFillEraser", 1, 6200L, 6999L, FillType.NIST, "");
+			FillResults(client, 6999);
+			client.Call("StopFillEraser", 1);
+			assertArrayEquals(new byte[800 * 512], ReadWriteTest.Sectors(UnitClient.Target, 6200, 800));
+
+			client.Call("StartFillEraser", 1, 6200L, 6999L, FillType.DoD3, "FF");
+			FillResults(client, 6999);
+			client.Call("StopFillEraser", 1);
+			assertArrayEquals(PatternSectors("FF", 800), ReadWriteTest.Sectors(UnitClient.Target, 6200, 800));
+
+			client.Call("StartFillEraser", 1, 7200L, 7299L, FillType.DoD7, "");
+			FillResults(client, 7299);
+			client.Call("StopFillEraser", 1);
+			byte[] random = ReadWriteTest.Sectors(UnitClient.Target, 7200, 1);
+			assertTrue(!Arrays.equals(new byte[512], random) && !Arrays.equals(LBASector(7200), random));
 		}
 	}
 }

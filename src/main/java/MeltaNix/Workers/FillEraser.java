@@ -12,6 +12,7 @@ import Common.CopyBufferAllocationException;
 import Common.Enums.FillType;
 import Common.Enums.SCSIResult;
 import Common.Helper;
+import Common.Native;
 import Common.SCSIResultWithData;
 
 import atadevices.Enums.ATADeviceLocation;
@@ -273,17 +274,19 @@ public class FillEraser extends Thread implements IDiskWorker
 
         __FillOrEraseBuffer.SetPatternType(__Type, __Pattern);
 
-        // Only LBANumber rewrites the buffer per block below. Other non-Pattern types keep the
-        // first block's LBA numbers.
-        if (__Type == FillType.Pattern)
-        {
-            Helper.FillCopyBufferWithPattern(__FillOrEraseBuffer.Buffer(),
-                    block, 512, FillType.Pattern, __Pattern);
-        }
-        else
+        // Each type writes what EraseWithPattern writes for it: NIST the pattern "00", DoD3 and
+        // DoD7 their pattern, or fresh random bytes per block below when it is empty. Only
+        // LBANumber and random fills rewrite the buffer per block.
+        boolean isRandom = __Pattern.isEmpty() && (__Type == FillType.DoD3 || __Type == FillType.DoD7);
+        if (__Type == FillType.LBANumber)
         {
             FillByteBufferWithLBANumber(__FillOrEraseBuffer.Buffer(),
                     block.LBA(), (int) block.LBCount(), 512);
+        }
+        else if (!isRandom)
+        {
+            Helper.FillCopyBufferWithPattern(__FillOrEraseBuffer.Buffer(),
+                    block, 512, FillType.Pattern, (__Type == FillType.NIST) ? "00" : __Pattern);
         }
 
         try
@@ -306,6 +309,10 @@ public class FillEraser extends Thread implements IDiskWorker
                 {
                     FillByteBufferWithLBANumberOnly(__FillOrEraseBuffer.Buffer(),
                             currentLBA, blockSize);
+                }
+                else if (isRandom)
+                {
+                    Native.FillRandomly(__FillOrEraseBuffer.Buffer().ByteBuffer(), blockSize * 512);
                 }
 
                 if (__Stopped)
