@@ -988,9 +988,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 		for (ATAController controller : __Controllers) {
 			for (ATAChannel channel : controller.Channels()) {
 				for (ATADevice device : channel.Devices()) {
-					// An exact class match skips ATADisk subclasses such as AHCIDisk and
-					// IDEBridgeDisk.
-					if (ATADisk.class.equals(device.getClass())) {
+					if (device instanceof ATADisk) {
 						((ATADisk) device).StopDiskToDiskCopying();
 					}
 				}

@@ -86,4 +86,14 @@ public class CompareTest {
 			assertEquals(Arrays.asList(7505L, 7505L, 0L), Compare(client, 1, 7500, 7509, CompareMethod.LBANumber, ""));
 		}
 	}
+
+	@Test
+	public void StoppingACompareWhoseThreadNeverStartedFreesTheDrive() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			// An odd-length pattern ends the compare before its comparing thread is built.
+			client.Call("StartComparing", 1, 0L, 99L, CompareMethod.Pattern, "ABC");
+			client.Call("StopComparing", 1);
+			assertEquals(Arrays.asList(), Compare(client, 1, 10, 12, CompareMethod.Pattern, "00"));
+		}
+	}
 }

@@ -88,6 +88,16 @@ public class ImagingTest {
 	}
 
 	@Test
+	public void StopDiskToDiskCopyModeForAllDrivesEndsTheCopy() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			client.Call("InitializeImagingParameters", 0, "ATADevices.ATADiskMode", "DiskToDiskCopy", (byte) 0x02, "00", (byte) 0, HashType.htMD5);
+			client.Call("StopDiskToDiskCopyModeForAllDrives", 0);
+			byte[] answer = client.Call("ReadSectorsTimeout", 0, (byte) 0, 40L, 1, 512, (byte) IOMode.DMA.ordinal(), 20000, (byte) 1, (byte) 1);
+			assertArrayEquals(ReadWriteTest.Sectors(UnitClient.Source, 40, 1), ReadWriteTest.ReadAnswerData(client, answer, SCSIResult.scsiOk));
+		}
+	}
+
+	@Test
 	public void TheSignatureFinderReportsTheSectorsThatBeginWithASignature() throws Exception {
 		byte[] first = Arrays.copyOf(ReadWriteTest.Sectors(UnitClient.Source, 100, 1), 4);
 		byte[] second = Arrays.copyOf(ReadWriteTest.Sectors(UnitClient.Source, 3000, 1), 3);

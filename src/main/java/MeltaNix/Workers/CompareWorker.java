@@ -622,12 +622,12 @@ public class CompareWorker extends Thread implements IDiskWorker
         __Stopped = true;
 
         // Gives the comparing thread one short pause to see the flag, then interrupts it if it is
-        // still alive.
-        if (__ComparingThread.isAlive())
+        // still alive. It is null while run() has not built it, or when building it failed.
+        if (__ComparingThread != null && __ComparingThread.isAlive())
         {
             Helper.ThreadSleep(100);
         }
-        if (__ComparingThread.isAlive())
+        if (__ComparingThread != null && __ComparingThread.isAlive())
         {
             __ComparingThread.interrupt();
         }
