@@ -146,6 +146,9 @@ public class ATADisk extends ATADevice implements ISCSI {
 
 	public ATAResultWithData ReadVerify(ATADeviceLocation location, long LBA, short count, int timeout) {
 		long start = System.nanoTime();
+		if (__Aborted) {
+			return new ATAResultWithData(ATAResult.ataUserAborted, 0);
+		}
 		if (!__Channel.Powered()) {
 			return new ATAResultWithData(ATAResult.ataRDYTimeout, 0);
 		}
@@ -175,6 +178,7 @@ public class ATADisk extends ATADevice implements ISCSI {
 		SCSIResultWithData result;
 		if (__Aborted) {
 			result = new SCSIResultWithData(SCSIResult.scsiAborted, 0);
+			Arrays.fill(data, 0, LBCount * bytesPerLB, (byte) 0);
 		} else if (!__Channel.Powered()) {
 			result = new SCSIResultWithData(SCSIResult.scsiTimeout, 0);
 		} else {
@@ -187,7 +191,8 @@ public class ATADisk extends ATADevice implements ISCSI {
 				result = new SCSIResultWithData(SCSIResult.scsiError, good * bytesPerLB);
 				result.SetLongResult(bad);
 				Arrays.fill(data, good * bytesPerLB, LBCount * bytesPerLB, (byte) 0);
-				for (int i = good; unreadablePattern != null && i < LBCount; i++) {
+				// A range past the end is refused whole, as in Standard mode.
+				for (int i = good; unreadablePattern != null && LBA + LBCount <= SectorCount() && i < LBCount; i++) {
 					if (__Channel.FirstUnreadable(LBA + i, 1) >= 0) {
 						Helper.FillByteDataWithPattern(ByteBuffer.wrap(data, i * bytesPerLB, bytesPerLB).slice(), unreadablePattern, 1, bytesPerLB);
 					} else {
@@ -245,19 +250,19 @@ public class ATADisk extends ATADevice implements ISCSI {
 	}
 
 	/**
-	 * Adds the block to the plan; with runImmediately it is read at once and handed to the
-	 * listener (cached when there is none).
+	 * Adds the block to the plan; with runImmediately the planned blocks are read at once, in
+	 * order, and each is handed to the listener (cached when there is none).
 	 */
 	public boolean PlanReadingInCache(boolean runImmediately, ATADeviceLocation location, long LBA, int LBCount, int bytesPerLB, IOMode mode, int timeout, boolean runRecoveryIfTimeout) {
-		if (!runImmediately) {
-			__Plan.add(new long[] { LBA, LBCount, bytesPerLB });
-			return true;
-		}
-		CopyBuffer buffer = ReadToBuffer(LBA, LBCount, bytesPerLB, null);
-		if (__BlockReadInCacheListener != null) {
-			__BlockReadInCacheListener.Received(buffer, new BlockOfSectors(LBA, LBCount));
-		} else {
-			CacheBlock(new BlockOfSectors(LBA, LBCount), buffer);
+		__Plan.add(new long[] { LBA, LBCount, bytesPerLB });
+		long[] block;
+		while (runImmediately && (block = __Plan.poll()) != null) {
+			CopyBuffer buffer = ReadToBuffer(block[0], (int) block[1], (int) block[2], null);
+			if (__BlockReadInCacheListener != null) {
+				__BlockReadInCacheListener.Received(buffer, new BlockOfSectors(block[0], block[1]));
+			} else {
+				CacheBlock(new BlockOfSectors(block[0], block[1]), buffer);
+			}
 		}
 		return true;
 	}
@@ -302,6 +307,9 @@ public class ATADisk extends ATADevice implements ISCSI {
 	// Writing
 
 	private SCSIResultWithData WriteBlock(byte[] data, long LBA, int LBCount, int bytesPerLB) {
+		if (__Aborted) {
+			return new SCSIResultWithData(SCSIResult.scsiAborted, 0);
+		}
 		if (!__Channel.Powered()) {
 			return new SCSIResultWithData(SCSIResult.scsiTimeout, 0);
 		}
@@ -316,10 +324,14 @@ public class ATADisk extends ATADevice implements ISCSI {
 
 	/**
 	 * An empty data array writes the block a copy source handed over for this LBA and count; its
-	 * result goes to the source's FlushDiskToDiskCopyModeState.
+	 * result goes to the source's FlushDiskToDiskCopyModeState. Other data shorter than the block
+	 * is refused.
 	 */
-	public SCSIResultWithData WriteSectors(byte[] data, long LBA, int LBCount, int bytesPerLB) {
+	public SCSIResultWithData WriteSectors(byte[] data, long LBA, int LBCount, int bytesPerLB) throws ATADeviceException {
 		if (data.length > 0) {
+			if (data.length < LBCount * bytesPerLB) {
+				throw new ATADeviceException("WRITE refused: " + data.length + " bytes for " + LBCount + " sectors");
+			}
 			return WriteBlock(data, LBA, LBCount, bytesPerLB);
 		}
 		byte[] pending = __SectorsToWrite.remove(new BlockOfSectors(LBA, LBCount));

@@ -121,17 +121,18 @@ public class EraseTest {
 
 	/**
 	 * Flushes the fill's results until its end marker at endLBA + 1, and returns the blocks'
-	 * first LBAs.
+	 * first LBAs. Each block has the expected result.
 	 */
-	private static long[] FillResults(UnitClient client, long endLBA) throws Exception {
+	private static long[] FillResults(UnitClient client, long endLBA, SCSIResult expected) throws Exception {
 		long[] LBAs = new long[0];
 		for (int attempt = 0; attempt < 500; attempt++) {
 			byte[] answer = client.Call("FlushFillEraserResults", 1);
 			int count = client.F.TakeIntegerBytes(answer);
 			for (int i = 0; i < count; i++) {
-				assertEquals(SCSIResult.scsiOk, client.F.TakeEnum(answer));
+				Object result = client.F.TakeEnum(answer);
 				LBAs = Arrays.copyOf(LBAs, LBAs.length + 1);
 				LBAs[LBAs.length - 1] = client.F.TakeLongBytes(answer);
+				assertEquals(LBAs[LBAs.length - 1] > endLBA ? SCSIResult.scsiOk : expected, result);
 				client.F.TakeIntegerBytes(answer);
 			}
 			Arrays.sort(LBAs);
@@ -147,14 +148,14 @@ public class EraseTest {
 	public void TheBackgroundFillWritesWholeBlocksAndReportsEach() throws Exception {
 		try (UnitClient client = new UnitClient()) {
 			client.Call("StartFillEraser", 1, 1000L, 6000L, FillType.Pattern, "3C");
-			assertArrayEquals(new long[] {1000, 5096, 6001}, FillResults(client, 6000));
+			assertArrayEquals(new long[] {1000, 5096, 6001}, FillResults(client, 6000, SCSIResult.scsiOk));
 			client.Call("StopFillEraser", 1);
 			byte[] expected = new byte[5001 * 512];
 			Arrays.fill(expected, (byte) 0x3C);
 			assertArrayEquals(expected, ReadWriteTest.Sectors(UnitClient.Target, 1000, 5001));
 
 			client.Call("StartFillEraser", 1, 0L, 4999L, FillType.LBANumber, "");
-			assertArrayEquals(new long[] {0, 4096, 5000}, FillResults(client, 4999));
+			assertArrayEquals(new long[] {0, 4096, 5000}, FillResults(client, 4999, SCSIResult.scsiOk));
 			for (long LBA : new long[] {0, 9, 10, 999, 1000, 4095, 4096, 4999}) {
 				assertArrayEquals(LBASector(LBA), ReadWriteTest.Sectors(UnitClient.Target, LBA, 1));
 			}
@@ -162,20 +163,32 @@ public class EraseTest {
 	}
 
 	@Test
+	public void AnAbortedDriveReportsAbortedBlocksAndFillsNothing() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			client.Call("AbortOperation", 1);
+			client.Call("StartFillEraser", 1, 7500L, 7599L, FillType.Pattern, "3C");
+			assertArrayEquals(new long[] {7500, 7600}, FillResults(client, 7599, SCSIResult.scsiAborted));
+			client.Call("StopFillEraser", 1);
+			client.Call("CancelAbortOperation", 1);
+			assertArrayEquals(new byte[100 * 512], ReadWriteTest.Sectors(UnitClient.Target, 7500, 100));
+		}
+	}
+
+	@Test
 	public void BackgroundFillsWriteWhatTheirTypeDefines() throws Exception {
 		try (UnitClient client = new UnitClient()) {
 			client.Call("StartFillEraser", 1, 6200L, 6999L, FillType.NIST, "");
-			FillResults(client, 6999);
+			FillResults(client, 6999, SCSIResult.scsiOk);
 			client.Call("StopFillEraser", 1);
 			assertArrayEquals(new byte[800 * 512], ReadWriteTest.Sectors(UnitClient.Target, 6200, 800));
 
 			client.Call("StartFillEraser", 1, 6200L, 6999L, FillType.DoD3, "FF");
-			FillResults(client, 6999);
+			FillResults(client, 6999, SCSIResult.scsiOk);
 			client.Call("StopFillEraser", 1);
 			assertArrayEquals(PatternSectors("FF", 800), ReadWriteTest.Sectors(UnitClient.Target, 6200, 800));
 
 			client.Call("StartFillEraser", 1, 7200L, 7299L, FillType.DoD7, "");
-			FillResults(client, 7299);
+			FillResults(client, 7299, SCSIResult.scsiOk);
 			client.Call("StopFillEraser", 1);
 			byte[] random = ReadWriteTest.Sectors(UnitClient.Target, 7200, 1);
 			assertTrue(!Arrays.equals(new byte[512], random) && !Arrays.equals(LBASector(7200), random));

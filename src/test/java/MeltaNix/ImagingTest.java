@@ -72,6 +72,7 @@ public class ImagingTest {
 			byte[] expected = new byte[2 * 512];
 			Arrays.fill(expected, (byte) 0xEE);
 			assertArrayEquals(expected, ReadWriteTest.Sectors(UnitClient.Target, 20, 2));
+			assertEquals(SCSIResult.scsiError, Read(client, UnitClient.SECTORS - 2, 16));
 
 			client.Call("ChangeImagingTargetMask", 0, (byte) 0);
 			client.Call("WriteSectors", 1, new byte[512], 30L, 1, 512);

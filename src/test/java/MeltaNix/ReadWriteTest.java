@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.Inflater;
 
@@ -61,24 +62,44 @@ public class ReadWriteTest {
 	private static byte[] ReadInCache(UnitClient client, UnitClient largeData, long LBA, int count, boolean compressed) throws Exception {
 		for (int attempt = 0; attempt < 20; attempt++) {
 			client.Call("PlanReadingInCache", 0, (byte) 1, (byte) 0, LBA, count, 512, DMA, 20000, (byte) 0);
-			byte[] packet;
 			try {
-				packet = largeData.ReadPacket();
+				return TakeBlock(largeData, LBA, count, compressed);
 			} catch (SocketTimeoutException e) {
-				continue;
+				// the large-data channel has not taken the client yet
 			}
-			assertEquals("SLD", largeData.F.DeserializeBaseData(packet).CommandName());
-			assertEquals(SCSIResult.scsiOk.ordinal(), largeData.F.TakeByte(packet));
-			assertEquals(LBA, largeData.F.TakeLongBytes(packet));
-			assertEquals(count, largeData.F.TakeIntegerBytes(packet));
-			largeData.F.TakeLongBytes(packet);
-			largeData.F.TakeByte(packet);
-			largeData.F.TakeByte(packet);
-			assertEquals(compressed, largeData.F.TakeByte(packet) == 1);
-			int size = largeData.F.TakeIntegerBytes(packet);
-			return Arrays.copyOfRange(packet, packet.length - size, packet.length);
 		}
 		throw new AssertionError("No block came on the large-data channel");
+	}
+
+	/**
+	 * Reads the next block from the large-data channel and returns its data.
+	 */
+	private static byte[] TakeBlock(UnitClient largeData, long LBA, int count, boolean compressed) throws Exception {
+		byte[] packet = largeData.ReadPacket();
+		assertEquals("SLD", largeData.F.DeserializeBaseData(packet).CommandName());
+		assertEquals(SCSIResult.scsiOk.ordinal(), largeData.F.TakeByte(packet));
+		assertEquals(LBA, largeData.F.TakeLongBytes(packet));
+		assertEquals(count, largeData.F.TakeIntegerBytes(packet));
+		largeData.F.TakeLongBytes(packet);
+		largeData.F.TakeByte(packet);
+		largeData.F.TakeByte(packet);
+		assertEquals(compressed, largeData.F.TakeByte(packet) == 1);
+		int size = largeData.F.TakeIntegerBytes(packet);
+		return Arrays.copyOfRange(packet, packet.length - size, packet.length);
+	}
+
+	@Test
+	public void BlocksPlannedWithoutRunImmediatelyGoOutFirstWithTheNextOne() throws Exception {
+		try (UnitClient client = new UnitClient(); UnitClient largeData = new UnitClient(UnitClient.Port + 1)) {
+			largeData.SetTimeout(500);
+			client.Call("SwitchCompression", 0, (byte) 0);
+			ReadInCache(client, largeData, 100, 1, false);
+
+			client.Call("PlanReadingInCache", 0, (byte) 0, (byte) 0, 300L, 8, 512, DMA, 20000, (byte) 0);
+			client.Call("PlanReadingInCache", 0, (byte) 1, (byte) 0, 400L, 8, 512, DMA, 20000, (byte) 0);
+			assertArrayEquals(Sectors(UnitClient.Source, 300, 8), TakeBlock(largeData, 300, 8, false));
+			assertArrayEquals(Sectors(UnitClient.Source, 400, 8), TakeBlock(largeData, 400, 8, false));
+		}
 	}
 
 	@Test
@@ -118,22 +139,24 @@ public class ReadWriteTest {
 			client.Call("StartWriteWorker", 1);
 			client.Call("PutBlockInWritingQueue", 1, 1000L, 4L, 512, first);
 			client.Call("PutBlockInWritingQueue", 1, 1004L, 4L, 512, second);
+			// Data shorter than the block is refused.
+			client.Call("PutBlockInWritingQueue", 1, 1008L, 4L, 512, new byte[100]);
 
-			long[] reported = new long[2];
-			int count = 0;
-			for (int attempt = 0; attempt < 100 && count < 2; attempt++) {
+			ArrayList<String> reported = new ArrayList<>();
+			for (int attempt = 0; attempt < 100 && reported.size() < 3; attempt++) {
 				byte[] answer = client.Call("FlushWritingResults", 1);
 				int results = client.F.TakeIntegerBytes(answer);
 				for (int i = 0; i < results; i++) {
-					assertEquals(SCSIResult.scsiOk, client.F.TakeEnum(answer));
-					reported[count++] = client.F.TakeLongBytes(answer);
+					Object result = client.F.TakeEnum(answer);
+					long LBA = client.F.TakeLongBytes(answer);
 					client.F.TakeIntegerBytes(answer);
+					reported.add(result + (result == SCSIResult.scsiOk ? " " + LBA : ""));
 				}
 				Thread.sleep(20);
 			}
 			client.Call("StopWriteWorker", 1);
 
-			assertArrayEquals(new long[] {1000, 1004}, reported);
+			assertEquals(Arrays.asList("scsiOk 1000", "scsiOk 1004", "scsiError"), reported);
 			assertArrayEquals(first, Sectors(UnitClient.Target, 1000, 4));
 			assertArrayEquals(second, Sectors(UnitClient.Target, 1004, 4));
 		}
