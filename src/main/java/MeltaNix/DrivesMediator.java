@@ -316,7 +316,8 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 
 	/**
 	 * Incremental variant, used only when a fill continues the previous session. Each sector's
-	 * digits are refreshed, and the rest of the 512-byte sector keeps the zeros of the full fill. Only the last digit is bumped, unless it is the first sector or the number ends in 0.
+	 * digits are refreshed, and the rest of the 512-byte sector keeps the zeros of the full fill.
+	 * Only the last digit is bumped, unless it is the first sector or the number ends in 0.
 	 * Example: LBA 98, count 4 writes "98" in full, "99" by incrementing '8', "100" in full (ends
 	 * in 0, so a carry is rebuilt), then "101" by incrementing.
 	 */
