@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +61,7 @@ public class EraseTest {
 	 * count sectors of the hex pattern repeated.
 	 */
 	private static byte[] PatternSectors(String pattern, int count) {
-		byte[] patternBytes = java.util.HexFormat.of().parseHex(pattern);
+		byte[] patternBytes = HexFormat.of().parseHex(pattern);
 		byte[] sectors = new byte[count * 512];
 		for (int i = 0; i < sectors.length; i++) {
 			sectors[i] = patternBytes[i % patternBytes.length];
