@@ -17,13 +17,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Sectors 3000 to 3002 of the source are unreadable.
+ * Sectors 3000 to 3002 and 5000 of the source are unreadable.
  */
 public class MediaScanTest {
 
 	@BeforeClass
 	public static void StartUnit() throws Exception {
-		UnitClient.StartUnit("0:3000-3002");
+		UnitClient.StartUnit("0:3000-3002,0:5000-5000");
 	}
 
 	/**
@@ -53,14 +53,16 @@ public class MediaScanTest {
 	public void EachScanTypeReportsTheBlockWithUnreadableSectors() throws Exception {
 		try (UnitClient client = new UnitClient()) {
 			TreeMap<Long, ATAResult> linear = Scan(client, 0, MediaScanType.Linear, UnitClient.SECTORS - 1);
-			assertEquals("{0=ataOk, 2048=ataERR, 4096=ataOk, 6144=ataOk, 8191=ataOk}", linear.toString());
+			assertEquals("{0=ataOk, 2048=ataERR, 4096=ataERR, 6144=ataOk, 8191=ataOk}", linear.toString());
 
 			TreeMap<Long, ATAResult> backward = Scan(client, 0, MediaScanType.Backward, UnitClient.SECTORS - 1);
-			assertEquals("{0=ataOk, 2048=ataERR, 4096=ataOk, 6144=ataOk}", backward.toString());
+			assertEquals("{0=ataOk, 2048=ataERR, 4096=ataERR, 6144=ataOk}", backward.toString());
 
 			TreeMap<Long, ATAResult> fast = Scan(client, 0, MediaScanType.Fast, UnitClient.SECTORS - 1);
 			assertEquals(ATAResult.ataOk, fast.get(0L));
 			assertEquals(ATAResult.ataERR, fast.get(2048L));
+			// 4100 is the first of the three blocks after the skip of 8192 / 2000 sectors.
+			assertEquals(ATAResult.ataERR, fast.get(4100L));
 		}
 	}
 
@@ -78,6 +80,19 @@ public class MediaScanTest {
 		try (UnitClient client = new UnitClient()) {
 			TreeMap<Long, ATAResult> backward = Scan(client, 0, MediaScanType.Backward, 3000);
 			assertEquals("{0=ataOk, 953=ataERR}", backward.toString());
+		}
+	}
+
+	@Test
+	public void ScanWithoutTakeOutsStopsItselfWhenItsCacheIsFull() throws Exception {
+		try (UnitClient client = new UnitClient()) {
+			// Blocks past the drive's end fail at once, so the cache fills with 1000 results.
+			client.Call("MediaScanStart", 1, 0L, 2048L * 1100, MediaScanType.Linear, 20000);
+			Thread.sleep(42000);
+			byte[] answer = client.Call("MediaScanFlushResults", 1);
+			assertEquals(1, client.F.TakeIntegerBytes(answer));
+			assertEquals(ATAResult.ataOk, client.F.TakeEnum(answer));
+			client.Call("MediaScanEnd", 1);
 		}
 	}
 

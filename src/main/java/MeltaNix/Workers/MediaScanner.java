@@ -58,14 +58,14 @@ public class MediaScanner extends Thread implements IDiskWorker
         private final ATADisk __Disk;
         
         /** Indicates that thread is stopped */
-        private boolean __Stopped;
+        private volatile boolean __Stopped;
         /** Storage for verify block results. Key is a lba, value - its verify result */
         private final ConcurrentHashMap<Long, ATAResultWithData> __LBAToVerifyResultMap;
         /**
          * Holds the System.nanoTime of the scan start or of the last take-out. The scan loops
          * compare against it to stop after 40 s without a consumer.
          */
-        private long __LastTakeOutTime;
+        private volatile long __LastTakeOutTime;
         
         //</editor-fold>
 	//<editor-fold desc="Utility methods">
@@ -77,10 +77,12 @@ public class MediaScanner extends Thread implements IDiskWorker
          */
         private void PutResultToCache(long currentLBA, ATAResultWithData res)
         {
-            // Waits for the consumer to drain the cache. Stop ends the wait and the result is
-            // dropped.
+            // Waits for the consumer to drain the cache. Stop, or 40 s without a take-out, ends
+            // the wait and the result is dropped.
             while (__LBAToVerifyResultMap.size() >= MEDIA_SCAN_TAKEOUT_MAX_RESULT_COUNT)
             {
+                if ((System.nanoTime() - __LastTakeOutTime) / 1000000 >= MEDIA_SCAN_TAKEOUT_TIMEOUT)
+                    Stop();
                 if (__Stopped)
                     return;
                 Helper.ThreadSleep(1L);
@@ -319,9 +321,8 @@ public class MediaScanner extends Thread implements IDiskWorker
                         __Disk.ReadStatusImmediate();
                         if (__Stopped)
                             return;
-                        // Results of these three verifies are not cached; only a ready timeout is
-                        // acted on.
                         ATAResultWithData res = __Disk.ReadVerify(location, currentLBA, (short)verifySize, __Timeout);
+                        PutResultToCache(currentLBA, res);
                         if (res.Result() == ATAResult.ataRDYTimeout)
                         {
                             __Disk.Channel().Reset(__Disk.Location());
