@@ -58,9 +58,11 @@ import atadevices.Enums.ATADeviceLocation;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 
@@ -77,7 +79,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 	 * The current device is tracked per calling thread. A thread that never selected one gets null
 	 * from CurrentDevice.
 	 */
-	protected HashMap<Thread, ATADevice> __ThreadToCurrentDeviceMap;
+	protected Map<Thread, ATADevice> __ThreadToCurrentDeviceMap;
 	/**
 	 * For comparing using source and target blocks.
 	 */
@@ -102,7 +104,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 	public DrivesMediator() {
 		__DeviceRecognizer = new DeviceRecognizer();
 		__Controllers = __DeviceRecognizer.Find();
-		__ThreadToCurrentDeviceMap = new HashMap<>();
+		__ThreadToCurrentDeviceMap = Collections.synchronizedMap(new HashMap<>());
 		// Only the constructing thread gets this default. Other threads must call SelectDevice.
 		SetFirstDeviceAsCurrent();
 		__SATAController = GetSATAController();

@@ -19,9 +19,9 @@ import Communication.IBlockReceivedListener;
 public class LargeDataSender extends Thread implements IBlockReceivedListener {
 
     private final CommandPacketRouter __Router;
-    private boolean __Stopped;
-    private CopyBuffer __BufferToSend;
-    private BlockOfSectors __BlockToSend;
+    private volatile boolean __Stopped;
+    private volatile CopyBuffer __BufferToSend;
+    private volatile BlockOfSectors __BlockToSend;
     private final Object __SendMonitor;
     private boolean __CompressData;
 
@@ -79,14 +79,17 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener {
                 }
                 
                 Send(__BufferToSend, __BlockToSend);
+
+                // Clearing both fields releases Received to hand over the next block.
+                __BufferToSend = null;
+                __BlockToSend = null;
             }
 
-            // Clearing both fields releases Received to hand over the next block.
+            // A block handed over before the monitor is taken is sent without waiting.
             synchronized (__SendMonitor) {
                 try {
-                    __BufferToSend = null;
-                    __BlockToSend = null;
-                    __SendMonitor.wait();
+                    if (__BufferToSend == null || __BlockToSend == null)
+                        __SendMonitor.wait();
                 } catch (InterruptedException ex) {
                     AtolaLogger.WriteError(ex);
                 }
@@ -110,10 +113,9 @@ public class LargeDataSender extends Thread implements IBlockReceivedListener {
         while (__BufferToSend != null || __BlockToSend != null)
             Helper.ThreadSleep(0, 100);
 
-        __BufferToSend = buffer;
-        __BlockToSend = block;
-
         synchronized (__SendMonitor) {
+            __BufferToSend = buffer;
+            __BlockToSend = block;
             __SendMonitor.notify();
         }
     }
