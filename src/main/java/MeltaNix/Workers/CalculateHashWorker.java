@@ -38,7 +38,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker
         private ATADisk __Disk;
         private long __StartSector, __EndSector;
         private final Object __Monitor, __ResultsMonitor;
-        private boolean __Stopped = false;        
+        private volatile boolean __Stopped = false;        
         private String __Pattern;
         private String __Checksum;  
         private long __CalculatedSectorsNumber = 0;
@@ -404,6 +404,8 @@ public class CalculateHashWorker extends Thread implements IDiskWorker
 
                     if(__Stopped)   
                     {                        
+                        CopyBufferManager.Instance().Free(diskBuffer);
+
                         break;                                    
                     }                       
                     
@@ -446,9 +448,14 @@ public class CalculateHashWorker extends Thread implements IDiskWorker
         }
         catch(Exception ex)
         {            
-            // Any exception ends this pass without being rethrown.
+            // Any exception stops the whole calculation, and the client is told, as the checksum
+            // would miss sectors.
+            AtolaLogger.WriteError(ex);
+
             if(diskBuffer != null)
                 CopyBufferManager.Instance().Free(diskBuffer);
+
+            StopProcessAndInformClient();
         }         
         
         

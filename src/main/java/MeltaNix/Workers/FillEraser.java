@@ -89,7 +89,7 @@ public class FillEraser extends Thread implements IDiskWorker
     /**
      * Считается, что задание остановлено.
      */
-    private boolean __Stopped;
+    private volatile boolean __Stopped;
 
     /**
      * Кэш, хранящий пары LBA-результаты.
@@ -99,7 +99,7 @@ public class FillEraser extends Thread implements IDiskWorker
     /**
      * Время последнего забора результатов.
      */
-    private long __LastTakeOutTime;
+    private volatile long __LastTakeOutTime;
 
     /**
      * Буфер, использующийся при заполнении или стирании.

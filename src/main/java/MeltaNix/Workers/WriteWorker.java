@@ -39,7 +39,7 @@ public class WriteWorker extends Thread implements IDiskWorker
 	private final Object __ResultsMonitor;
 
 	/** Indicates that thread is stopped */
-	private boolean __Stopped;
+	private volatile boolean __Stopped;
 
 	private ISCSI __ISCSI;
 
@@ -154,6 +154,7 @@ public class WriteWorker extends Thread implements IDiskWorker
 		catch (InterruptedException ex)
 		{
 			AtolaLogger.WriteError(ex);
+			Thread.currentThread().interrupt();
 		}
 	}
 
