@@ -256,8 +256,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 	 */
 	private boolean IsNewEraseSession(long LBA, int LBCount) {
 		Long lastLBA = __DiskToLastErasedLBA.get(CurrentDevice());
-		boolean result = ((lastLBA == null) || (LBA < lastLBA));
-		return result;
+		return ((lastLBA == null) || (LBA < lastLBA));
 	}
 
 	/**
@@ -563,8 +562,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 			throw new IllegalArgumentException("Current channel is not identified");
 		}
 
-		ATAStatus result = channel.GetStatusForMonitor(location);
-		return result;
+		return channel.GetStatusForMonitor(location);
 	}
 
 	public ATAIdentifyStatusWithData IdentifyDevice(ATADeviceLocation location, int timeout) {
@@ -602,8 +600,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 			throw new IllegalArgumentException("Current channel is not identified");
 		}
 
-		ATAResultWithData result = channel.ProcessATACommand(regs, byteData, direction, rdyTimeout, transferSize);
-		return result;		
+		return channel.ProcessATACommand(regs, byteData, direction, rdyTimeout, transferSize);
 	}
 
 	public final byte ReadB(IDERegister reg) {
@@ -616,8 +613,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 			throw new IllegalArgumentException("Current channel is not identified");
 		}
 
-		byte result = channel.ReadB(reg);
-		return result;
+		return channel.ReadB(reg);
 	}
 
 	public final ATAResultWithData ReadSectorDirect() {
@@ -626,8 +622,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 			throw new IllegalArgumentException("Current channel is not identified");
 		}
 
-		ATAResultWithData result = channel.ReadSectorDirect();
-		return result;
+		return channel.ReadSectorDirect();
 	}
 
 	public final ATAStatus ReadStatus(ATADeviceLocation location) {
@@ -640,8 +635,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 			throw new IllegalArgumentException("Current channel is not identified");
 		}
 
-		ATAStatus result = channel.ReadStatus(location);
-		return result;
+		return channel.ReadStatus(location);
 	}
 
 	public final ATAStatus ReadStatusImmediate(ATADeviceLocation location) {
@@ -654,8 +648,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 			throw new IllegalArgumentException("Current channel is not identified");
 		}
 
-		ATAStatus result = channel.ReadStatusImmediate(location);
-		return result;
+		return channel.ReadStatusImmediate(location);
 	}
 
 	public final short ReadW(IDERegister reg, ATADeviceLocation location) {
@@ -715,8 +708,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 			throw new IllegalArgumentException("Current channel is not identified");
 		}
 
-		int result = channel.WriteSectorDirect(data);
-		return result;
+		return channel.WriteSectorDirect(data);
 	}
 
 	public final void WriteW(IDERegister reg, short value) {
@@ -742,8 +734,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 			throw new IllegalArgumentException("Current device is not identified");
 		}
 
-		byte[] result = scsi.Inquiry(LUN, location, pageCode, allocationLength, control);
-		return result;
+		return scsi.Inquiry(LUN, location, pageCode, allocationLength, control);
 	}
 
 	public final SCSIResultWithData ReadCapacity(byte LUN, ATADeviceLocation location, byte control, long LBA) throws ATADeviceException {
@@ -967,8 +958,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 
 	public byte[] StopDiskToDiskCopyMode() {
 
-		byte[] hashResult = CurrentDevice().StopDiskToDiskCopying();
-		return hashResult;
+		return CurrentDevice().StopDiskToDiskCopying();
 	}
 
 	public void UpdateChecksumCalculationState(byte[] checksumState) {
@@ -1005,8 +995,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 	}
 
 	public ATAResultWithData[] MediaScanFlushResults() {
-		ATAResultWithData[] result = UnitCore.Instance().MediaScanFlushResults();
-		return result;
+		return UnitCore.Instance().MediaScanFlushResults();
 	}
 
 	public void MediaScanStart(Long startLBA, Long endLBA, MediaScanType mediaScanType, int timeout) {
@@ -1062,8 +1051,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 	}
 
 	public SCSIResultWithData[] FlushWritingResults() {
-		SCSIResultWithData[] result = UnitCore.Instance().FlushWritingResults();
-		return result;
+		return UnitCore.Instance().FlushWritingResults();
 	}
 
 	public void StopWriteWorker() {
@@ -1225,8 +1213,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 		// Throws if no current device is identified
 		CurrentDisk();
 
-		SCSIResultWithData[] result = UnitCore.Instance().FlushFillEraserResults();
-		return result;
+		return UnitCore.Instance().FlushFillEraserResults();
 	}
 
 	public HashMap<BlockOfSectors, Integer> FlushSignatureFinderResults() {

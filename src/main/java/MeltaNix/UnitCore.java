@@ -126,8 +126,7 @@ public final class UnitCore {
         if(scanner == null)
             return new ATAResultWithData[0];
 
-        ATAResultWithData[] result = scanner.TakeOutAllResults();
-        return result;
+        return scanner.TakeOutAllResults();
     }
 
     void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern) {

@@ -195,8 +195,7 @@ public class FillEraser extends Thread implements IDiskWorker
         long lbaDifference = __EndLBA - currentLBA + 1;
 
         //определяем размер блока
-        int size = (int) ((lbaDifference < BLOCK_SIZE) ? lbaDifference : BLOCK_SIZE);
-        return size;
+        return (int) ((lbaDifference < BLOCK_SIZE) ? lbaDifference : BLOCK_SIZE);
     }
 
     /**

@@ -121,8 +121,7 @@ public class MediaScanner extends Thread implements IDiskWorker
             // from 10000 to 0 gives -2048. It returns 0 once currentLBA equals lastLBA.
             long lbaDifference = __Type.equals(MediaScanType.Backward) ? currentLBA - lastLBA : lastLBA - currentLBA;
             long size = lbaDifference < BLOCK_SIZE ? lbaDifference : BLOCK_SIZE;
-            long result =  __Type.equals(MediaScanType.Backward) ? -size : size;
-            return result;
+            return __Type.equals(MediaScanType.Backward) ? -size : size;
         }
         
         private SCSIResultWithData ConvertATAResultToSCSIResult(ATAResultWithData ataResult)
