@@ -201,7 +201,7 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 	 * The target is always the first device of channel 1 on the SATA controller.
 	 */
 	private ATADisk TargetDisk() {
-		ATADisk result = (ATADisk) ((ATAChannel) __SATAController.Channels().get(1)).Devices()[0];
+		ATADisk result = (ATADisk) __SATAController.Channels().get(1).Devices()[0];
 		if (result == null) {
 			throw new IllegalArgumentException("Target device is not identified");
 		}
@@ -229,11 +229,11 @@ public class DrivesMediator implements IATAChannel, IVarLogMessagesParser {
 	 * Matches on the OS device id and returns the channel of the first device that has it, or
 	 * null.
 	 */
-	private ATAChannel FindChannelByDeviceId(int channelId) {
+	private ATAChannel FindChannelByDeviceId(int deviceId) {
 		for (final ATAController controller : __Controllers) {
 			for (final ATAChannel channel : controller.Channels()) {
 				for (final ATADevice device : channel.Devices()) {
-					if (device.OSDeviceId() == channelId) {
+					if (device.OSDeviceId() == deviceId) {
 						return device.Channel();
 					}
 				}
